@@ -150,7 +150,7 @@ public class PassList extends Activity {
         String language = settings.getString("language", "");
         Locale locale;
         if (language.length() == 0) locale = Locale.getDefault();
-        else locale = new Locale(language);
+        else locale = Locale.forLanguageTag(language.replace('_', '-'));
         Configuration config = new Configuration();
         config.locale = locale;
         getBaseContext().getResources().updateConfiguration(config, null);

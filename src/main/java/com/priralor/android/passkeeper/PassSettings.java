@@ -166,7 +166,7 @@ public class PassSettings extends Activity {
 		        if (language.length() == 0)
 		        	locale = Locale.getDefault(); 
 		        else 
-		        	locale = new Locale(language);
+		        	locale = Locale.forLanguageTag(language.replace('_', '-'));
 				Configuration config = new Configuration();
 				config.locale = locale;
 		 
