@@ -5,7 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.os.Environment;
 import android.os.Looper;
@@ -16,7 +18,11 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.SecretKeySpec;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -80,6 +86,19 @@ public abstract class AppTest {
         lock.findViewById(R.id.lock_ok).performClick();
         if (lock.isFinishing()) answer(caller, lock);
         return lock.isFinishing();
+    }
+
+    static SharedPreferences prefs() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences("PassKeeper", Context.MODE_MULTI_PROCESS);
+    }
+
+    /** Text as the older cipher wrote it: AES keyed by the password's bytes, zero-padded to 16. */
+    static String oldEncrypt(String password, String text) throws Exception {
+        Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
+        cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(Arrays.copyOf(password.getBytes("UTF-8"), 16), "AES"));
+        StringBuilder hex = new StringBuilder();
+        for (byte b : cipher.doFinal(text.getBytes("UTF-8"))) hex.append(String.format("%02x", b & 0xff));
+        return hex.toString();
     }
 
     static String str(int id) {

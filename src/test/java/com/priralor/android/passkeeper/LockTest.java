@@ -7,15 +7,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.view.View;
 
 import java.util.Arrays;
-
-import javax.crypto.Cipher;
-import javax.crypto.spec.SecretKeySpec;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -23,10 +18,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 public class LockTest extends AppTest {
-
-    static SharedPreferences prefs() {
-        return RuntimeEnvironment.getApplication().getSharedPreferences("PassKeeper", Context.MODE_MULTI_PROCESS);
-    }
 
     /** The master password that PassList holds, as it hands it to PassEdit. */
     static String heldPassword(PassList list) {
@@ -103,15 +94,6 @@ public class LockTest extends AppTest {
             controller.restart();
             assertEquals(away > 5, shadowOf(list).peekNextStartedActivityForResult() != null);
         }
-    }
-
-    /** Text as the older cipher wrote it: AES keyed by the password's bytes, zero-padded to 16. */
-    static String oldEncrypt(String password, String text) throws Exception {
-        Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
-        cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(Arrays.copyOf(password.getBytes("UTF-8"), 16), "AES"));
-        StringBuilder hex = new StringBuilder();
-        for (byte b : cipher.doFinal(text.getBytes("UTF-8"))) hex.append(String.format("%02x", b & 0xff));
-        return hex.toString();
     }
 
     @Test

@@ -27,7 +27,7 @@ public class RulesTest extends AppTest {
         assertEquals(text, SimpleCrypto.decrypt("pw", encrypted));
         assertNotEquals(text, tryDecrypt(false, "other", encrypted));
         assertNotEquals(text, tryDecrypt(true, "pw", encrypted));
-        assertNotEquals(text, tryDecrypt(false, "pw", LockTest.oldEncrypt("pw", text)));
+        assertNotEquals(text, tryDecrypt(false, "pw", oldEncrypt("pw", text)));
         assertEquals("", SimpleCrypto.decrypt("pw", ""));
         assertEquals("", SimpleCrypto.myDecrypt("pw", ""));
     }

@@ -42,7 +42,7 @@ public class SettingsTest extends AppTest {
         PassSettings settings = settings();
         clickRow(settings, R.id.settings_list, 0);
         chooseItem(2);
-        assertEquals(2, LockTest.prefs().getInt("lock_timeout", 0));
+        assertEquals(2, prefs().getInt("lock_timeout", 0));
         assertEquals(str(R.string.select_timeout) + ": " + settings.getResources().getStringArray(R.array.lock_timeouts)[2], row(settings, 0));
     }
 
@@ -56,7 +56,7 @@ public class SettingsTest extends AppTest {
             chooseItem(items[i]);
             assertEquals(shown[i], row(settings, 1));
         }
-        LockTest.prefs().edit().putString("language", "ru_RU").commit();
+        prefs().edit().putString("language", "ru_RU").commit();
         assertEquals("Нет записей", ((TextView) launch().findViewById(R.id.empty)).getText().toString());
     }
 
