@@ -412,9 +412,8 @@ public class ImportActivity extends Activity {
         mDbHelper = new PassDbAdapter(this);
         mDbHelper.open();
         importedCount = 0;
-        try {
-            File file = new File(fileName);
-            FileInputStream fis = new FileInputStream(file);
+        File file = new File(fileName);
+        try (FileInputStream fis = new FileInputStream(file)) {
             // CSV is read in the platform's default charset, unlike the HTML import.
             InputStreamReader isr = new InputStreamReader(fis, Charset.defaultCharset());
             BufferedReader buf = new BufferedReader(isr);
@@ -510,9 +509,8 @@ public class ImportActivity extends Activity {
         mDbHelper = new PassDbAdapter(this);
         mDbHelper.open();
         importedCount = 0;
-        try {
-            File file = new File(fileName);
-            FileInputStream fis = new FileInputStream(file);
+        File file = new File(fileName);
+        try (FileInputStream fis = new FileInputStream(file)) {
             // This export format is read as UTF-16LE.
             InputStreamReader isr = new InputStreamReader(fis, "UTF-16LE");
             BufferedReader buf = new BufferedReader(isr);
@@ -654,7 +652,7 @@ public class ImportActivity extends Activity {
                 }
             }
         } catch(Exception e) {
-
+            throw new RuntimeException(e);
         }
     }
 
@@ -713,6 +711,7 @@ public class ImportActivity extends Activity {
      * Picks the importer by file suffix; .xml files go to the KeePass importer.
      */
     private void importFile() {
+        edited = true;
         if(fileName.endsWith(".csv")) {
             importCSV();
         } else if(fileName.endsWith(".xml")) {

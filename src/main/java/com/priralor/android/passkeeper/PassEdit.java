@@ -40,6 +40,12 @@ public class PassEdit extends Activity {
 		populateFields();
 	}
 
+	@Override
+	protected void onDestroy() {
+		mDbHelper.close();
+		super.onDestroy();
+	}
+
 	private void populateFields() {
 		if (mRowId != null) {
 			Cursor passwordCursor = mDbHelper.fetchPassword(mRowId);

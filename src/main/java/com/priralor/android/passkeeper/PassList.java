@@ -41,12 +41,15 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.Locale;
 
 public class PassList extends Activity {
     private String mMasterPassword;
     private PassDbAdapter mDbHelper;
+    // exports sent by "export and send", deleted when this activity is destroyed
+    private ArrayList<File> mSentFiles = new ArrayList<File>();
 
     private Boolean dontLock = false;
 
@@ -138,6 +141,13 @@ public class PassList extends Activity {
         mDbHelper.open();
 
 		getAppFilesExtDir();
+    }
+
+    @Override
+    protected void onDestroy() {
+        for (File file : mSentFiles) file.delete();
+        mDbHelper.close();
+        super.onDestroy();
     }
 
 
@@ -560,16 +570,15 @@ public class PassList extends Activity {
                                         break;
                                     case 1:
                                     case 2:
-                                        String fileName = DateFormat.format("yyyyMMddhhmmss",
+                                        String fileName = DateFormat.format("yyyyMMddkkmmss",
                                                 new Date()).toString();
                                         fileName += ".csv";
 
                                         File exportFile = null;
 
-                                        try {
-                                            exportFile = new File(Environment.getExternalStorageDirectory(), fileName);
+                                        exportFile = new File(Environment.getExternalStorageDirectory(), fileName);
 
-                                            FileWriter fw = new FileWriter(exportFile);
+                                        try (FileWriter fw = new FileWriter(exportFile)) {
 
                                             fw.append("title,username,password,url,notes\n");
 
@@ -612,8 +621,10 @@ public class PassList extends Activity {
                                             fw.close();
                                         } catch (FileNotFoundException e) {
                                             e.printStackTrace();
+                                            exportFile = null;
                                         } catch (IOException e) {
                                             e.printStackTrace();
+                                            exportFile = null;
                                         }
 
                                         if (exportFile == null)
@@ -625,6 +636,7 @@ public class PassList extends Activity {
                                                 emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, "PassKeeper data export");
 
                                                 exportFile.deleteOnExit();
+                                                mSentFiles.add(exportFile);
                                                 Uri uri = Uri.fromFile(exportFile);
                                                 emailIntent.putExtra(Intent.EXTRA_STREAM, uri);
                                                 startActivity(Intent.createChooser(emailIntent, null));
@@ -690,11 +702,11 @@ public class PassList extends Activity {
                 password = SimpleCrypto.encrypt(oldPass, password);
                 url = SimpleCrypto.encrypt(oldPass, url);
                 notes = SimpleCrypto.encrypt(oldPass, notes);
+
+                mDbHelper.updatePassword(id, title, username, password, url, notes);
             }
             catch (Exception e) {
             }
-
-            mDbHelper.updatePassword(id, title, username, password, url, notes);
 
             PassCursor.moveToNext();
         } while (!PassCursor.isAfterLast());

@@ -407,10 +407,10 @@ public class PassSettings extends Activity {
     	    	password = SimpleCrypto.encrypt(newPass, password);
     	    	url = SimpleCrypto.encrypt(newPass, url);
     	    	notes = SimpleCrypto.encrypt(newPass, notes);
+
+    	    	mDbHelper.updatePassword(id, title, username, password, url, notes);
     		} catch (Exception e) {
     		}
-    		
-    		mDbHelper.updatePassword(id, title, username, password, url, notes);
 
 		    passCursor.moveToNext();
     	} while (!passCursor.isAfterLast());

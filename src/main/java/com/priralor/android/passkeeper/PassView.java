@@ -54,6 +54,12 @@ public class PassView extends Activity {
         
         populateFields();
     }
+
+    @Override
+    protected void onDestroy() {
+        mDbHelper.close();
+        super.onDestroy();
+    }
     
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
@@ -64,10 +70,10 @@ public class PassView extends Activity {
 	
 	private void shareEntry() {
 		if (mRowId != null) {
-    		String username = null;
-    		String password = null;
-    		String url = null;
-    		String notes = null;
+    		String username = "";
+    		String password = "";
+    		String url = "";
+    		String notes = "";
     		
 			Cursor passwordCursor = mDbHelper.fetchPassword(mRowId);
 	    	startManagingCursor(passwordCursor);

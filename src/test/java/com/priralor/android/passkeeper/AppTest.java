@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -44,12 +45,16 @@ public abstract class AppTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     }
 
+    /** The controller of the PassList that launch() started last. */
+    static ActivityController<PassList> launched;
+
     /** PassList as the launcher starts it; it hands over to LockView at once. */
     static PassList launch() {
         Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage("com.priralor.android.passkeeper");
         assertEquals(PassList.class.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(PassList.class, intent).setup().get();
+        launched = Robolectric.buildActivity(PassList.class, intent).setup();
+        return launched.get();
     }
 
     /** A fresh install: the first start sets PASSWORD. */
@@ -111,11 +116,24 @@ public abstract class AppTest {
 
     /** Stores an entry as the app does: the title plain, the rest encrypted with PASSWORD. */
     static long add(String title, String username, String password, String url, String notes) throws Exception {
-        PassDbAdapter db = new PassDbAdapter(RuntimeEnvironment.getApplication()).open();
-        long id = db.createPassword(title, SimpleCrypto.encrypt(PASSWORD, username), SimpleCrypto.encrypt(PASSWORD, password),
+        return store(title, SimpleCrypto.encrypt(PASSWORD, username), SimpleCrypto.encrypt(PASSWORD, password),
                 SimpleCrypto.encrypt(PASSWORD, url), SimpleCrypto.encrypt(PASSWORD, notes));
+    }
+
+    /** Stores an entry with its fields as given. */
+    static long store(String title, String username, String password, String url, String notes) {
+        PassDbAdapter db = new PassDbAdapter(RuntimeEnvironment.getApplication()).open();
+        long id = db.createPassword(title, username, password, url, notes);
         db.close();
         return id;
+    }
+
+    /** A column of entry id as it is stored. */
+    static String stored(long id, int column) {
+        PassDbAdapter db = new PassDbAdapter(RuntimeEnvironment.getApplication()).open();
+        String value = db.fetchPassword(id).getString(column);
+        db.close();
+        return value;
     }
 
     /** Every stored entry in the list's order, as title|username|password|url|notes decrypted with key. */

@@ -176,7 +176,8 @@ public class EntryTest extends AppTest {
 
     @Test
     public void shareSendsTheNonEmptyFields() throws Exception {
-        add("Mail", "me", "pw", "", "");
+        // the notes, written under another password, do not open and are left out
+        store("Mail", SimpleCrypto.encrypt(PASSWORD, "me"), SimpleCrypto.encrypt(PASSWORD, "pw"), "", SimpleCrypto.encrypt("other", "n"));
         PassList list = unlockedList();
         String expected = String.format(str(R.string.share_title), "Mail") + String.format(str(R.string.share_username), "me")
                 + String.format(str(R.string.share_pass), "pw");

@@ -17,6 +17,7 @@ import java.nio.file.Files;
 import java.util.Arrays;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowEnvironment;
 
 public class ExportImportTest extends AppTest {
 
@@ -58,6 +59,18 @@ public class ExportImportTest extends AppTest {
         assertEquals("text/csv", send.getType());
         assertEquals(Uri.fromFile(exported()), send.getParcelableExtra(Intent.EXTRA_STREAM));
         assertEquals(EXPORTED, new String(Files.readAllBytes(exported().toPath()), "UTF-8"));
+        File file = exported();
+        launched.pause().stop().destroy();
+        assertFalse(file.exists());
+    }
+
+    @Test
+    public void anExportThatCannotBeWrittenGivesTheFileError() throws Exception {
+        File notAFolder = card("card");
+        Files.write(notAFolder.toPath(), new byte[0]);
+        ShadowEnvironment.setExternalStorageDirectory(notAFolder.toPath());
+        expImp(1);
+        assertEquals(str(R.string.file_error), toast());
     }
 
     static ImportActivity importList() {

@@ -113,4 +113,13 @@ public class LockTest extends AppTest {
         lock = unlock(launch(), PASSWORD, "");
         assertFalse(shadowOf(lock).getResultIntent().getBooleanExtra("fix_it", false));
     }
+
+    @Test
+    public void anEntryThatDoesNotOpenTheOldWayIsLeftAsItWas() throws Exception {
+        prefs().edit().putString("master_password_check", oldEncrypt(PASSWORD, "some simple string to check password")).commit();
+        String me = oldEncrypt(PASSWORD, "me");
+        long id = store("Mail", me, SimpleCrypto.encrypt(PASSWORD, "pw"), "", "");
+        unlock(launch(), PASSWORD, "");
+        assertEquals(me, stored(id, 2));
+    }
 }

@@ -77,6 +77,16 @@ public class SettingsTest extends AppTest {
     }
 
     @Test
+    public void anEntryThatDoesNotOpenIsLeftAsItWasByANewPassword() throws Exception {
+        String me = SimpleCrypto.encrypt(PASSWORD, "me");
+        long id = store("Mail", me, SimpleCrypto.encrypt("other", "pw"), "", "");
+        PassSettings settings = settings();
+        clickRow(settings, R.id.settings_list, 2);
+        assertTrue(press(settings, next(settings, LockView.class), "new", "new"));
+        assertEquals(me, stored(id, 2));
+    }
+
+    @Test
     public void purgeDeletesEverythingOnlyWithTheRightPassword() throws Exception {
         add("Mail", "me", "pw", "", "");
         PassSettings settings = settings();
