@@ -100,9 +100,7 @@ public class LockTest extends AppTest {
     public void anOldCipherStoreIsMovedToTheCurrentOne() throws Exception {
         String check = "some simple string to check password";
         prefs().edit().putString("master_password_check", oldEncrypt(PASSWORD, check)).commit();
-        PassDbAdapter db = new PassDbAdapter(RuntimeEnvironment.getApplication()).open();
-        db.createPassword("Mail", oldEncrypt(PASSWORD, "me"), oldEncrypt(PASSWORD, "pw"), oldEncrypt(PASSWORD, "mail.example"), "");
-        db.close();
+        store("Mail", oldEncrypt(PASSWORD, "me"), oldEncrypt(PASSWORD, "pw"), oldEncrypt(PASSWORD, "mail.example"), "");
 
         PassList list = launch();
         LockView lock = unlock(list, PASSWORD, "");
