@@ -210,7 +210,7 @@ public class PassList extends Activity {
         dontLock = true;
         Intent i = new Intent(this, PassSettings.class);
         i.putExtra("master_password", mMasterPassword);
-        startActivityForResult(i, 4);
+        startActivityForResult(i, PassSettings.ACTIVITY_SETTINGS);
     }
 
     private void editPassword(long id) {
@@ -226,7 +226,7 @@ public class PassList extends Activity {
         Intent i = new Intent(this, PassView.class);
         i.putExtra("_id", id);
         i.putExtra("master_password", mMasterPassword);
-        startActivityForResult(i, 3);
+        startActivityForResult(i, PassView.ACTIVITY_VIEW);
     }
 
     private void sharePassword(long idToShare) {
@@ -574,9 +574,7 @@ public class PassList extends Activity {
                                                 new Date()).toString();
                                         fileName += ".csv";
 
-                                        File exportFile = null;
-
-                                        exportFile = new File(Environment.getExternalStorageDirectory(), fileName);
+                                        File exportFile = new File(Environment.getExternalStorageDirectory(), fileName);
 
                                         try (FileWriter fw = new FileWriter(exportFile)) {
 
@@ -662,7 +660,7 @@ public class PassList extends Activity {
     	dontLock = true;
         Intent i = new Intent(this, ImportActivity.class);
         i.putExtra("master_password", mMasterPassword);
-        startActivityForResult(i, 5);
+        startActivityForResult(i, ImportActivity.ACTIVITY_IMPORT);
     }
 
     private void recodeDBFix(String oldPass) {
