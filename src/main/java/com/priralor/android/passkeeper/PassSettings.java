@@ -138,10 +138,9 @@ public class PassSettings extends Activity {
       
 		int chosen = locStrToInt(settings.getString("language", ""));
 		
-		String[] itemsArray = new String[0];
-		String[] itemsArray1= itemsList.toArray(itemsArray);
+		String[] itemsArray = itemsList.toArray(new String[0]);
 		
-		builder.setSingleChoiceItems(itemsArray1, chosen, new DialogInterface.OnClickListener() {
+		builder.setSingleChoiceItems(itemsArray, chosen, new DialogInterface.OnClickListener() {
 		    public void onClick(DialogInterface dialog, int item) {
 				SharedPreferences settings = getSharedPreferences("PassKeeper", MODE_MULTI_PROCESS);
 				SharedPreferences.Editor editor = settings.edit();
