@@ -60,10 +60,9 @@ public class ImportActivity extends Activity {
 
         lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> l, View v, int position, long id) {
-                ListView lv = (ListView)l;
                 @SuppressWarnings("unchecked")
-                ArrayAdapter<MyFile> adapter = (ArrayAdapter<MyFile>) lv.getAdapter();
-                MyFile myFile = (MyFile) adapter.getItem(position);
+                ArrayAdapter<MyFile> adapter = (ArrayAdapter<MyFile>) l.getAdapter();
+                MyFile myFile = adapter.getItem(position);
                 // Kept in a field because the confirmation dialog's callback reads it later.
                 fileName = myFile.getPath();
                 askSureToImport();
@@ -169,7 +168,7 @@ public class ImportActivity extends Activity {
         ListView lv = (ListView)findViewById(R.id.import_list);
         @SuppressWarnings("unchecked")
         ArrayAdapter<MyFile> adapter = (ArrayAdapter<MyFile>) lv.getAdapter();
-        MyFile myFile = (MyFile) adapter.getItem(info.position);
+        MyFile myFile = adapter.getItem(info.position);
         fileName = myFile.getPath();
         switch (item.getItemId()) {
             // Imports straight away, without the confirmation that a list click asks for.
@@ -505,7 +504,7 @@ public class ImportActivity extends Activity {
         Toast.makeText(this, String.format(getString(R.string.records_imported), importedCount), Toast.LENGTH_LONG).show();
     }
 
-    private void importRoborofmHTML() {
+    private void importRoboFormHTML() {
         mDbHelper = new PassDbAdapter(this);
         mDbHelper.open();
         importedCount = 0;
@@ -717,7 +716,7 @@ public class ImportActivity extends Activity {
         } else if(fileName.endsWith(".xml")) {
             importKeePassXML();
         } else if(fileName.endsWith(".htm") || fileName.endsWith(".html")) {
-            importRoborofmHTML();
+            importRoboFormHTML();
         } else {
             Toast.makeText(this, R.string.unknown_format, Toast.LENGTH_LONG).show();
         }
