@@ -38,7 +38,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.util.ArrayList;
@@ -616,10 +615,6 @@ public class PassList extends Activity {
                                             }
 
                                             fw.flush();
-                                            fw.close();
-                                        } catch (FileNotFoundException e) {
-                                            e.printStackTrace();
-                                            exportFile = null;
                                         } catch (IOException e) {
                                             e.printStackTrace();
                                             exportFile = null;
