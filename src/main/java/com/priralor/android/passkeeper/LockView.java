@@ -10,7 +10,7 @@ import android.widget.Toast;
 
 public class LockView extends Activity {
 
-    private static final String CHECK_STRING = "some simple string to check password";
+    static final String CHECK_STRING = "some simple string to check password";
 
     // a new password is typed twice: at the first start and with activity_set_pass
     private boolean newPassword;

@@ -709,7 +709,7 @@ public class PassList extends Activity {
         SharedPreferences settings = getSharedPreferences("PassKeeper", Context.MODE_MULTI_PROCESS);
         SharedPreferences.Editor editor = settings.edit();
         try {
-            editor.putString("master_password_check", SimpleCrypto.encrypt(oldPass, "some simple string to check password"));
+            editor.putString("master_password_check", SimpleCrypto.encrypt(oldPass, LockView.CHECK_STRING));
         }
         catch (Exception e) {
         }
